@@ -174,11 +174,11 @@ public class HlsDecode {
 
     public TSourceFrame GetNextVideoFrame() {
 
+        startDecodeThread();
         // No frames are handed out while a seek is pending.
         if (seekTarget >= 0) {
             return null;
         }
-        startDecodeThread();
         if (videoFrames.isEmpty()) {
             return null;
         }
@@ -195,10 +195,10 @@ public class HlsDecode {
 
     public TSourceFrame GetNextAudioFrame() {
 
+        startDecodeThread();
         if (seekTarget >= 0) {
             return null;
         }
-        startDecodeThread();
         if (audioFrames.isEmpty()) {
             return null;
         }
