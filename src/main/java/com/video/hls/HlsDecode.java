@@ -4,7 +4,7 @@ import com.Player.Core.PlayerCore;
 import com.Player.Source.HlsMediaInfo;
 import com.Player.Source.TSourceFrame;
 
-import java.util.ArrayList;
+import java.util.Vector;
 
 public class HlsDecode {
 
@@ -31,8 +31,8 @@ public class HlsDecode {
     private int state;
 
 
-    private ArrayList<TSourceFrame> videoFrames = new ArrayList<TSourceFrame>();
-    private ArrayList<TSourceFrame> audioFrames = new ArrayList<TSourceFrame>();
+    private Vector<TSourceFrame> videoFrames = new Vector<TSourceFrame>();
+    private Vector<TSourceFrame> audioFrames = new Vector<TSourceFrame>();
     private HlsMediaInfo mediaInfo = new HlsMediaInfo();
     private int playPosition;
     PlayerCore playerCore;
