@@ -59,15 +59,19 @@ public class HlsDecode {
         // A non-negative seekTarget is a pending seek, run here on the decode thread before the
         // next read.
         if (seekTarget >= 0) {
-            // Queues are cleared only if the native seek succeeds; position and pending flag reset
-            // either way.
-            if (HlsParseSeek(handle, seekTarget) == 0) {
+            int target = seekTarget;
+            // Queues are cleared only if the native seek succeeds; a newer Seek stays pending.
+            if (HlsParseSeek(handle, target) == 0) {
                 videoFrames.clear();
                 audioFrames.clear();
             }
             // Scaled by 1000, e.g. a target of 12 gives 12000.
             playPosition = seekTarget * 1000;
-            seekTarget = Integer.MIN_VALUE;
+            synchronized (this) {
+                if (seekTarget == target) {
+                    seekTarget = Integer.MIN_VALUE;
+                }
+            }
         }
         int ret = HlsParseRead(handle, 0, frame);
         if (ret == 0) {
@@ -233,7 +237,7 @@ public class HlsDecode {
      */
     private int seekTarget = Integer.MIN_VALUE;
 
-    public void Seek(int iSeekTime) {
+    public synchronized void Seek(int iSeekTime) {
         // The decode thread performs the seek later; negative targets never trigger one.
         seekTarget = iSeekTime;
         playPosition = iSeekTime * 1000;
