@@ -8,8 +8,8 @@ import java.util.Vector;
 
 public class HlsDecode {
 
-    static // 加载动态库
-    {
+    // 加载动态库
+    static {
         System.loadLibrary("ffmpeg");
         System.loadLibrary("MediaAudioDecode");
     }
