@@ -128,13 +128,7 @@ public class HlsDecode {
      * @param isOpen 是否打开
      */
     public void setOpenLog(boolean isOpen) {
-        int iMode;
-        if (isOpen) {
-            iMode = 1;
-        } else {
-            iMode = 0;
-        }
-        openFFmpegLog(iMode);
+        openFFmpegLog(isOpen ? MODE_ENABLED : MODE_DISABLED);
     }
 
     public int GetiPTS() {
